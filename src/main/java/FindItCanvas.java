@@ -321,17 +321,16 @@ public final class FindItCanvas extends FullCanvas implements Runnable {
             saveRanking();
             return;
         }
-        // * clears the current slot and the caret after it, then steps back one slot. The cursor
-        // stops at 0 and never returns to -1, so the first slot is reused.
+        // * clears the current slot and the caret after it, then steps back one slot, to -1 when the
+        // first slot is cleared, so the next key starts a new letter in the freed slot.
         if (keyCode == Canvas.KEY_STAR) {
             if (nameCursor >= 0) {
                 nameChars[nameCursor] = ' ';
                 if (nameCursor < 9) {
                     nameChars[nameCursor + 1] = ' ';
                 }
-                if (nameCursor > 0) {
-                    nameCursor--;
-                }
+                nameCursor--;
+                lastKey = 0;
                 drawNameField();
             }
         } else {
