@@ -60,12 +60,17 @@ public class FindItTest {
         return (Player) ((List) f.get(null)).get(index);
     }
 
-    /** The colour the player sees at a point of the current screen */
-    private static int pixel(FindItCanvas screen, int x, int y) {
+    /** What the player sees on the screen */
+    private static Image shot(FindItCanvas screen) {
         Image shot = Image.createImage(screen.getWidth(), screen.getHeight());
         screen.paint(shot.getGraphics());
+        return shot;
+    }
+
+    /** The colour the player sees at a point of the current screen */
+    private static int pixel(FindItCanvas screen, int x, int y) {
         int[] rgb = new int[1];
-        shot.getRGB(rgb, 0, 1, x, y, 1, 1);
+        shot(screen).getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
     }
 
@@ -73,8 +78,6 @@ public class FindItTest {
     private static boolean shows(FindItCanvas screen, int top, int bottom, String[] lines, int[] xs,
             int[] ys, int[] anchors) {
         int w = screen.getWidth();
-        Image shot = Image.createImage(w, screen.getHeight());
-        screen.paint(shot.getGraphics());
         Image expected = Image.createImage(w, screen.getHeight());
         Graphics g = expected.getGraphics();
         g.setColor(0, 0, 0);
@@ -85,7 +88,7 @@ public class FindItTest {
             g.drawString(lines[i], xs[i], ys[i], anchors[i]);
         }
         int[] a = new int[w * (bottom - top)], b = new int[a.length];
-        shot.getRGB(a, 0, w, 0, top, w, bottom - top);
+        shot(screen).getRGB(a, 0, w, 0, top, w, bottom - top);
         expected.getRGB(b, 0, w, 0, top, w, bottom - top);
         return Arrays.equals(a, b);
     }
