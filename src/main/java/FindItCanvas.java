@@ -749,6 +749,7 @@ public final class FindItCanvas extends FullCanvas implements Runnable {
         }
         nameCursor = -1;
         letterIndex = 0;
+        lastKey = 0;
         showRanking();
     }
     

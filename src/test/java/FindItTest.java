@@ -216,6 +216,8 @@ public class FindItTest {
         save(70, new int[] {Canvas.KEY_NUM2, Canvas.KEY_STAR, Canvas.KEY_NUM2, Canvas.KEY_NUM2,
                 Canvas.KEY_NUM3});
         assertEquals(entry("BD", 70), stored());
+        save(5, new int[] {Canvas.KEY_NUM3});
+        assertEquals(entry("BD", 70) + entry("D", 5), stored());
     }
 
     @Test
