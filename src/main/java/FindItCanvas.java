@@ -321,8 +321,8 @@ public final class FindItCanvas extends FullCanvas implements Runnable {
             saveRanking();
             return;
         }
-        // * clears the current slot and the caret after it, then steps back one slot, to -1 when the
-        // first slot is cleared, so the next key starts a new letter in the freed slot.
+        // * clears the current slot and the caret after it, then steps back one slot, to -1 when
+        // the first slot is cleared, so the next key starts a new letter in the freed slot.
         if (keyCode == Canvas.KEY_STAR) {
             if (nameCursor >= 0) {
                 nameChars[nameCursor] = ' ';

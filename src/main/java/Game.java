@@ -96,8 +96,8 @@ public final class Game extends FullCanvas implements Runnable {
                     | Graphics.HCENTER);
         }
         g.setColor(255, 220, 0);
-        g.drawRect(GRID_X + (selectedCell % COLUMNS) * CELL, GRID_Y + (selectedCell / COLUMNS) * CELL,
-                CELL - 1, CELL - 1);
+        g.drawRect(GRID_X + (selectedCell % COLUMNS) * CELL,
+                GRID_Y + (selectedCell / COLUMNS) * CELL, CELL - 1, CELL - 1);
         g.setColor(255, 255, 255);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawString("Score " + score, 4, 125, Graphics.BASELINE | Graphics.LEFT);
