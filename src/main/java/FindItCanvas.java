@@ -669,8 +669,7 @@ public final class FindItCanvas extends FullCanvas implements Runnable {
         // Reloads from the store first, so any in-memory contents are replaced and the new entry
         // is merged into what was last saved.
         loadRanking();
-        int puesto = 0;
-        boolean puestoHallado = true;
+        boolean buscandoPuesto = true;
         // si hay menos de 5 registros lo agrego sin más
         if (ranking.size() < 9) {
             String nombre = "";
@@ -684,13 +683,13 @@ public final class FindItCanvas extends FullCanvas implements Runnable {
             ranking.insertElementAt(new Integer(midlet.getGame().getScore()), 1);
         } else {
             // Only odd indices are visited, since those hold scores. The first stored score that
-            // the new score beats marks the insertion point, and clearing puestoHallado stops the
+            // the new score beats marks the insertion point, and clearing buscandoPuesto stops the
             // scan so the pair is added only once. If no score is beaten, nothing is added.
-            for (int i = 1; (i < ranking.size()) && (puestoHallado); i += 2) {
+            for (int i = 1; (i < ranking.size()) && (buscandoPuesto); i += 2) {
                 int puntaje = (Integer) ranking.elementAt(i);
                 if (midlet.getGame().getScore() > puntaje) {
                     // i debe estar en el puesto "i" y los demás desplazarse
-                    puestoHallado = false;
+                    buscandoPuesto = false;
                     // The score goes in at i - 1 first, then the name is inserted at the same
                     // index, which pushes the score to i and keeps the name-before-score layout.
                     ranking.insertElementAt(new Integer(midlet.getGame().getScore()), i - 1);
