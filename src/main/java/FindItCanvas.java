@@ -711,7 +711,6 @@ public final class FindItCanvas extends FullCanvas implements Runnable {
             ByteArrayOutputStream barrayOutputStream = null;
             DataOutputStream outDataStream = null;
             boolean stream = false;
-            int len = 0;
             String nombre = null;
             int puntaje = 0;
             // Steps over pairs and stops before index 9, so at most five records are written. With
@@ -728,8 +727,7 @@ public final class FindItCanvas extends FullCanvas implements Runnable {
                     outDataStream.writeInt(puntaje);
                     outDataStream.flush();
                     buffer = barrayOutputStream.toByteArray();
-                    len = buffer.length;
-                    rs.addRecord(buffer, 0, len);
+                    rs.addRecord(buffer, 0, buffer.length);
                 }
             }
             if (stream) {
